@@ -1,0 +1,41 @@
+package com.teldaVia.App;
+
+import android.content.Context;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+@CapacitorPlugin(name = "MusicControlPlugin")
+public class MusicControlPlugin extends Plugin {
+    private Context context;
+    static MusicControlPlugin getInstance;
+
+    public static void emitEvent(JSObject payload){
+        MusicControlPlugin plugin = MusicControlPlugin.getInstance;
+        if (plugin == null) {
+            return;
+        }
+        plugin.notifyListeners("music-control-event", payload);
+    }
+
+    @Override
+    public void load() {
+        // 插件加载时保存实例
+        getInstance = this;
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (getInstance == this) {
+            getInstance = null;
+        }
+    }
+
+    @PluginMethod
+    public void installApk(PluginCall call) {
+        context = getContext();
+    }
+}

@@ -1,0 +1,7 @@
+package com.teldaVia.App;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class WebAppInterface {
+}
