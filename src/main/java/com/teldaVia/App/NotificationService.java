@@ -454,8 +454,10 @@ public class NotificationService extends Service {
 
     private void handleCommandIntent(Intent intent) {
         String action = intent.getAction();
-        // The command extra is read only for SERVICE_CMD; other actions match by action alone.
-        String command = SERVICE_CMD.equals(action) ? intent.getStringExtra(CMD_NAME) : null;
+        // The command extra is read only for SERVICE_CMD and the receiver's ACTION_SERVICE; other
+        // actions match by action alone.
+        String command = SERVICE_CMD.equals(action) || ACTION_SERVICE.equals(action)
+                ? intent.getStringExtra(CMD_NAME) : null;
         // 根据按钮的不同来执行不同的命令
         if (ACTION_NEXT.equals(action) || CMD_NEXT.equals(command)) {
             Log.e("=====","下一首");

@@ -2,9 +2,15 @@ package com.teldaVia.App;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.getcapacitor.MessageHandler;
 
@@ -15,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,13 +30,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's and the page's part under Robolectric: starts MainActivity as the launcher does,
- * posts calls through Capacitor's androidBridge handler as the page does, and reads each
- * window.Capacitor.fromNative message that comes back.
+ * posts calls through Capacitor's androidBridge handler as the page does, reads each
+ * window.Capacitor.fromNative message that comes back, and starts the services that the app
+ * asks for as Android does.
  */
 final class Page {
+    static final int NOTIFICATION_ID = 293;
+
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final ShadowWebView webView;
+    final SystemMediaSessions sessions = new SystemMediaSessions();
+    ServiceController<NotificationService> service;
     private int nextId;
 
     Page() {
@@ -38,12 +50,18 @@ final class Page {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // Robolectric's media session service drops every call; this one plays the system's part.
+        ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(MediaSessionManager.class),
+                "mService", sessions);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = shadowOf(activity.getBridge().getWebView());
     }
 
-    /** Posts one call and returns the messages that reach the page until the app is idle. */
+    /**
+     * Posts one call, e.g. call("NotificationController.play", "{...}"), and returns the messages
+     * that reach the page until the app is idle.
+     */
     List<JSONObject> call(String pluginAndMethod, String options) throws Exception {
         String[] names = pluginAndMethod.split("\\.");
         JSONObject message = new JSONObject()
@@ -56,12 +74,15 @@ final class Page {
         return drain();
     }
 
-    /** Registers the page's listener for MusicControlPlugin's events. */
+    /** Registers the page's listener for MusicControlPlugin's events, as the page does. */
     void listen() throws Exception {
         call("MusicControlPlugin.addListener", "{\"eventName\":\"music-control-event\"}");
     }
 
-    /** Lets the plugin thread finish, then runs the main looper task by task. */
+    /**
+     * Lets the plugin thread finish, runs the main looper task by task, and starts on the
+     * running service each start that the app or the system asked for meanwhile.
+     */
     List<JSONObject> drain() throws Exception {
         CountDownLatch pluginsDone = new CountDownLatch(1);
         activity.getBridge().execute(pluginsDone::countDown);
@@ -69,20 +90,47 @@ final class Page {
         List<JSONObject> messages = new ArrayList<>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         String last = webView.getLastEvaluatedJavascript();
-        while (!main.isIdle()) {
-            main.runOneTask();
+        while (true) {
             String js = webView.getLastEvaluatedJavascript();
             if (js != last && js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 messages.add(new JSONObject(js.substring(28, js.length() - 1)));
             }
             last = js;
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
+            }
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (start == null) {
+                return messages;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(NotificationService.class, start).create();
+            }
+            service.get().onStartCommand(start, 0, ++nextId);
         }
-        return messages;
     }
 
-    /** Starts, as Android does, the service that the app asked to start. */
-    static ServiceController<NotificationService> startRequestedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+    /** The emitEvent of each event that the page's listener got among the messages. */
+    static List<String> emitted(List<JSONObject> messages) throws Exception {
+        List<String> events = new ArrayList<>();
+        for (JSONObject message : messages) {
+            if ("addListener".equals(message.getString("methodName"))) {
+                events.add(message.getJSONObject("data").getString("emitEvent"));
+            }
+        }
+        return events;
+    }
+
+    /** The media notification as the shade shows it. */
+    static Notification notification() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(NOTIFICATION_ID);
+    }
+
+    /** A controller on the notification's media session, as a lock screen or headset holds one. */
+    static MediaControllerCompat session() {
+        MediaSession.Token token = notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        return new MediaControllerCompat(RuntimeEnvironment.getApplication(), MediaSessionCompat.Token.fromToken(token));
     }
 }
