@@ -8,6 +8,8 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.media.session.MediaButtonReceiver;
+
 /**
  * 媒体会话管理器，用于处理媒体播放相关功能，包括播放状态、元数据和媒体控制。
  */
@@ -108,6 +110,13 @@ public class MediaSessionManager {
      */
     public MediaSessionCompat.Token getMediaSession() {
         return mMediaSession.getSessionToken();
+    }
+
+    /**
+     * 把媒体按键 Intent（如通知被划掉时的 STOP）交给媒体会话。
+     */
+    public void handleMediaButtonIntent(Intent intent) {
+        MediaButtonReceiver.handleIntent(mMediaSession, intent);
     }
 
     /**

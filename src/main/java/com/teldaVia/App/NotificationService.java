@@ -442,6 +442,8 @@ public class NotificationService extends Service {
         promoteToForeground();
         // After a sticky restart the intent is null; only promotion happens then.
         if (intent != null) {
+            // MediaButtonReceiver forwards media buttons here, such as the STOP sent on dismissal.
+            mediaSessionManager.handleMediaButtonIntent(intent);
             String action = intent.getAction();
             if (SHUTDOWN.equals(action)) {
                 return START_NOT_STICKY;

@@ -83,4 +83,11 @@ public class MediaControlTest {
         Page.notification().actions[3].actionIntent.send();
         assertEquals(Arrays.asList("next"), Page.emitted(page.drain()));
     }
+
+    @Test
+    public void dismissingTheNotificationPauses() throws Exception {
+        page.call("NotificationController.play", "{\"title\":\"Song\",\"desc\":\"Singer\"}");
+        Page.notification().deleteIntent.send();
+        assertEquals(Arrays.asList("pause"), Page.emitted(page.drain()));
+    }
 }

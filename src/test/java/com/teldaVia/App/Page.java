@@ -53,6 +53,9 @@ final class Page {
         // Robolectric's media session service drops every call; this one plays the system's part.
         ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(MediaSessionManager.class),
                 "mService", sessions);
+        // Each test is a new app process on a device: the last test's command is forgotten.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(MediaControlBridge.class, "commands"),
+                "lastEvent", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = shadowOf(activity.getBridge().getWebView());
