@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class PayReport implements a {
     private static final String APPID = "YOUR_KEY_ID";
 
-    private static final String ENDPOINT = "https://log.wechatpay.cn/mmpayendpointreport/opensdkreport";
+    private static final String ENDPOINT = System.getProperty("payreport.endpoint", "https://log.wechatpay.cn/mmpayendpointreport/opensdkreport");
 
     private static final String TAG = "MicroMsg.SDK.PayReport";
 
