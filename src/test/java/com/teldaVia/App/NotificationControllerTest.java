@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.List;
@@ -93,8 +92,6 @@ public class NotificationControllerTest {
     @Test
     public void stopEndsTheService() throws Exception {
         page.call("NotificationController.stop", "{}");
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
-        page.service.destroy();
         assertNull(Page.notification());
         assertTrue(page.sessions.destroyed);
         assertFalse(MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.hasObservers());

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,8 +84,8 @@ final class Page {
     }
 
     /**
-     * Lets the plugin thread finish, runs the main looper task by task, and starts on the
-     * running service each start that the app or the system asked for meanwhile.
+     * Lets the plugin thread finish, runs the main looper task by task, and starts or stops the
+     * service as the app or the system asked meanwhile, as Android does.
      */
     List<JSONObject> drain() throws Exception {
         CountDownLatch pluginsDone = new CountDownLatch(1);
@@ -103,7 +104,13 @@ final class Page {
                 main.runOneTask();
                 continue;
             }
-            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+            if (application.getNextStoppedService() != null && service != null) {
+                service.destroy();
+                service = null;
+                continue;
+            }
+            Intent start = application.getNextStartedService();
             if (start == null) {
                 return messages;
             }
