@@ -17,7 +17,6 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 final class Page {
     static final int NOTIFICATION_ID = 293;
 
-    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final ShadowWebView webView;
     final SystemMediaSessions sessions = new SystemMediaSessions();
@@ -57,8 +55,7 @@ final class Page {
         // Each test is a new app process on a device: the last test's command is forgotten.
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(MediaControlBridge.class, "commands"),
                 "lastEvent", null);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = shadowOf(activity.getBridge().getWebView());
     }
 
