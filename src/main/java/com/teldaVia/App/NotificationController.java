@@ -29,14 +29,14 @@ public class NotificationController extends Plugin {
   @PluginMethod
   public void add15Second(PluginCall call){
     Log.e("NotificationController","add15Second");
-    // Duration and currentTime must be present: getInt returns an Integer that is unboxed here.
+    // Duration and currentTime must be present: getDouble returns a Double that is unboxed here.
     // They are only logged, and the event carries just the "add" direction.
-    int duration = call.getInt("duration");
-    int currentTime = call.getInt("currentTime");
+    double duration = call.getDouble("duration");
+    double currentTime = call.getDouble("currentTime");
     String id = call.getString("id");
     Log.w("NotificationController", String.valueOf(duration));
     Log.w("NotificationController", String.valueOf(currentTime));
-    Log.w("NotificationController", id);
+    Log.w("NotificationController", String.valueOf(id));
     wsMainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().addOrMinus15s.setValue("add");
     });
@@ -47,12 +47,12 @@ public class NotificationController extends Plugin {
   public void minus15Second(PluginCall call){
     Log.e("NotificationController","minus15Second");
     // Same precondition as add15Second. The event carries only the "minus" direction.
-    int duration = call.getInt("duration");
-    int currentTime = call.getInt("currentTime");
+    double duration = call.getDouble("duration");
+    double currentTime = call.getDouble("currentTime");
     String id = call.getString("id");
     Log.w("NotificationController", String.valueOf(duration));
     Log.w("NotificationController", String.valueOf(currentTime));
-    Log.w("NotificationController", id);
+    Log.w("NotificationController", String.valueOf(id));
     wsMainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().addOrMinus15s.setValue("minus");
     });
@@ -63,7 +63,7 @@ public class NotificationController extends Plugin {
   public void onPlayCanplay(PluginCall call){
     Log.w("NotificationController", "onPlayCanplay");
     String id = call.getString("id");
-    Log.w("NotificationController", id);
+    Log.w("NotificationController", String.valueOf(id));
     call.resolve();
   }
 
@@ -71,7 +71,7 @@ public class NotificationController extends Plugin {
   public void pause(PluginCall call){
     Log.w("NotificationController", "pause");
     String id = call.getString("id");
-    Log.w("NotificationController", id);
+    Log.w("NotificationController", String.valueOf(id));
     call.resolve();
   }
 
@@ -79,7 +79,7 @@ public class NotificationController extends Plugin {
   public void play(PluginCall call){
     Log.w("NotificationController", "play");
     String id = call.getString("id");
-    Log.w("NotificationController", id);
+    Log.w("NotificationController", String.valueOf(id));
     String cover = call.getString("cover");
     String title = call.getString("title");
     String desc = call.getString("desc");
@@ -185,18 +185,18 @@ public class NotificationController extends Plugin {
     Log.w("NotificationController", "prvePlay");
     String cover = call.getString("cover");
     String url = call.getString("url");
-    int duration = call.getInt("duration");
+    Double duration = call.getDouble("duration");
     String title = call.getString("title");
     String desc = call.getString("desc");
     String id = call.getString("id");
 
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", url);
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(url));
     Log.w("NotificationController", String.valueOf(duration));
-    Log.w("NotificationController", title);
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", id);
-    Log.w("NotificationController", desc);
+    Log.w("NotificationController", String.valueOf(title));
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(id));
+    Log.w("NotificationController", String.valueOf(desc));
     Log.w("NotificationController", "====================");
 
     call.resolve();
@@ -206,18 +206,18 @@ public class NotificationController extends Plugin {
   public void audioPlay(PluginCall call){
     String cover = call.getString("cover");
     String url = call.getString("url");
-    int duration = call.getInt("duration");
+    Double duration = call.getDouble("duration");
     String title = call.getString("title");
     String desc = call.getString("desc");
     String id = call.getString("id");
 
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", url);
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(url));
     Log.w("NotificationController", String.valueOf(duration));
-    Log.w("NotificationController", title);
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", id);
-    Log.w("NotificationController", desc);
+    Log.w("NotificationController", String.valueOf(title));
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(id));
+    Log.w("NotificationController", String.valueOf(desc));
     Log.w("NotificationController", "====================");
 
     call.resolve();
@@ -225,7 +225,7 @@ public class NotificationController extends Plugin {
 
   @PluginMethod
   public void endPlay(PluginCall call){
-    Log.w("NotificationController", call.getString("id"));
+    Log.w("NotificationController", String.valueOf(call.getString("id")));
     call.resolve();
   }
 
@@ -233,18 +233,18 @@ public class NotificationController extends Plugin {
   public void nextPlay(PluginCall call){
     String cover = call.getString("cover");
     String url = call.getString("url");
-    int duration = call.getInt("duration");
+    Double duration = call.getDouble("duration");
     String title = call.getString("title");
     String desc = call.getString("desc");
     String id = call.getString("id");
 
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", url);
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(url));
     Log.w("NotificationController", String.valueOf(duration));
-    Log.w("NotificationController", title);
-    Log.w("NotificationController", cover);
-    Log.w("NotificationController", id);
-    Log.w("NotificationController", desc);
+    Log.w("NotificationController", String.valueOf(title));
+    Log.w("NotificationController", String.valueOf(cover));
+    Log.w("NotificationController", String.valueOf(id));
+    Log.w("NotificationController", String.valueOf(desc));
     Log.w("NotificationController", "====================");
 
     call.resolve();

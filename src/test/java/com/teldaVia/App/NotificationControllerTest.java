@@ -25,7 +25,7 @@ public class NotificationControllerTest {
     private static final String PLAY = "{\"id\":\"7\",\"cover\":\"\",\"title\":\"Song\",\"desc\":\"Singer\","
             + "\"duration\":215.7,\"currentTime\":12.3,\"playbackRate\":1.5}";
     private static final String TRACK = "{\"id\":\"7\",\"cover\":\"c.jpg\",\"url\":\"a.mp3\",\"title\":\"Song\","
-            + "\"desc\":\"Singer\",\"duration\":215,\"currentTime\":12}";
+            + "\"desc\":\"Singer\",\"duration\":215.7,\"currentTime\":12}";
 
     private Page page;
 
@@ -82,7 +82,7 @@ public class NotificationControllerTest {
 
     @Test
     public void add15AndMinus15SetTheDirection() throws Exception {
-        String progress = "{\"duration\":215,\"currentTime\":12,\"id\":\"7\"}";
+        String progress = "{\"duration\":215.7,\"currentTime\":12.3,\"id\":\"7\"}";
         page.call("NotificationController.add15Second", progress);
         assertEquals("add", MyApplication.getInstance().getLiveDataEvent().addOrMinus15s.getValue());
         page.call("NotificationController.minus15Second", progress);
