@@ -317,6 +317,7 @@ public class NotificationService extends Service {
         // Text is set immediately and the cover later. The cover callback builds from the same
         // builder, so it includes any text or button changes made meanwhile.
         if (metaChanged && (mPlayingMusic != null)) {
+            DramaBean music = mPlayingMusic;
             Glide.with(this)
                     .asBitmap()
                     .load(mPlayingMusic.getCover())
@@ -325,6 +326,10 @@ public class NotificationService extends Service {
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            // A cover that arrives after the track changed again is not shown.
+                            if (music != mPlayingMusic) {
+                                return;
+                            }
                             mNotificationBuilder.setLargeIcon(resource);
                             mediaSessionManager.updateArtwork(resource);
                             mNotification = mNotificationBuilder.build();
