@@ -451,6 +451,7 @@ public class NotificationService extends Service {
             mediaSessionManager.handleMediaButtonIntent(intent);
             String action = intent.getAction();
             if (SHUTDOWN.equals(action)) {
+                stopSelf();
                 return START_NOT_STICKY;
             }
             handleCommandIntent(intent);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.PlaybackState;
 
@@ -95,6 +96,14 @@ public class NotificationControllerTest {
         assertNull(Page.notification());
         assertTrue(page.sessions.destroyed);
         assertFalse(MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.hasObservers());
+    }
+
+    @Test
+    public void shutdownEndsTheService() throws Exception {
+        page.activity.startService(new Intent(page.activity, NotificationService.class).setAction(NotificationService.SHUTDOWN));
+        page.drain();
+        assertNull(Page.notification());
+        assertTrue(page.sessions.destroyed);
     }
 
     @Test

@@ -102,7 +102,8 @@ final class Page {
                 continue;
             }
             ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-            if (application.getNextStoppedService() != null && service != null) {
+            boolean stopped = application.getNextStoppedService() != null;
+            if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
                 service.destroy();
                 service = null;
                 continue;
