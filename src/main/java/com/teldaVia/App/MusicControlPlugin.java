@@ -11,10 +11,10 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "MusicControlPlugin")
 public class MusicControlPlugin extends Plugin {
     private Context context;
-    static MusicControlPlugin getInstance;
+    static MusicControlPlugin instance;
 
     public static void emitEvent(JSObject payload){
-        MusicControlPlugin plugin = MusicControlPlugin.getInstance;
+        MusicControlPlugin plugin = MusicControlPlugin.instance;
         if (plugin == null) {
             return;
         }
@@ -24,13 +24,13 @@ public class MusicControlPlugin extends Plugin {
     @Override
     public void load() {
         // 插件加载时保存实例
-        getInstance = this;
+        instance = this;
     }
 
     @Override
     protected void handleOnDestroy() {
-        if (getInstance == this) {
-            getInstance = null;
+        if (instance == this) {
+            instance = null;
         }
     }
 
