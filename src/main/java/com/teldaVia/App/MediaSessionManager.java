@@ -108,7 +108,7 @@ public class MediaSessionManager {
      *
      * @return mediaSessionCompat令牌。
      */
-    public MediaSessionCompat.Token getMediaSession() {
+    public MediaSessionCompat.Token getSessionToken() {
         return mMediaSession.getSessionToken();
     }
 

@@ -217,7 +217,7 @@ public class NotificationService extends Service {
         // 设置为通知可见
         mNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         MediaStyle mediaStyle = new MediaStyle();
-        mediaStyle.setMediaSession(mediaSessionManager.getMediaSession());
+        mediaStyle.setMediaSession(mediaSessionManager.getSessionToken());
         mediaStyle.setShowActionsInCompactView(1,2,3);
         mNotificationBuilder.setStyle(mediaStyle);
 
