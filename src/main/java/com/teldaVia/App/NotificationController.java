@@ -20,7 +20,7 @@ public class NotificationController extends Plugin {
    * LiveData.setValue must run on the main thread, and Capacitor runs plugin methods off it, so
    * every event update is posted through this handler.
    */
-  private Handler wsMainHandler = new Handler(Looper.getMainLooper());
+  private Handler mainHandler = new Handler(Looper.getMainLooper());
 
   @Override
   public void load() {
@@ -37,7 +37,7 @@ public class NotificationController extends Plugin {
     Log.w("NotificationController", String.valueOf(duration));
     Log.w("NotificationController", String.valueOf(currentTime));
     Log.w("NotificationController", String.valueOf(id));
-    wsMainHandler.post(() -> {
+    mainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().addOrMinus15s.setValue("add");
     });
     call.resolve();
@@ -53,7 +53,7 @@ public class NotificationController extends Plugin {
     Log.w("NotificationController", String.valueOf(duration));
     Log.w("NotificationController", String.valueOf(currentTime));
     Log.w("NotificationController", String.valueOf(id));
-    wsMainHandler.post(() -> {
+    mainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().addOrMinus15s.setValue("minus");
     });
     call.resolve();
@@ -92,7 +92,7 @@ public class NotificationController extends Plugin {
     TimeBean timeBean = readProgress(call);
     // Drama, then time, then play state are set in one posted task, so observers on the main
     // thread see them in that order.
-    wsMainHandler.post(() -> {
+    mainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.setValue(dramaBean);
       MyApplication.getInstance().getLiveDataEvent().updateTimeEvent.setValue(timeBean);
       MyApplication.getInstance().getLiveDataEvent().playOrPauseEvent.setValue(true);
@@ -103,7 +103,7 @@ public class NotificationController extends Plugin {
   @PluginMethod
   public void audioPause(PluginCall call){
     Log.w("NotificationController", "audioPause");
-    wsMainHandler.post(() -> {
+    mainHandler.post(() -> {
       MyApplication.getInstance().getLiveDataEvent().playOrPauseEvent.setValue(false);
     });
     call.resolve();
@@ -116,7 +116,7 @@ public class NotificationController extends Plugin {
     // progress read fails.
     try {
       TimeBean timeBean = readProgress(call);
-      wsMainHandler.post(() -> {
+      mainHandler.post(() -> {
         MyApplication.getInstance().getLiveDataEvent().updateTimeEvent.setValue(timeBean);
       });
     } catch (Exception e) {
@@ -159,7 +159,7 @@ public class NotificationController extends Plugin {
   public void stop(PluginCall call){
     // stopService is posted to the main thread like the other updates, so it runs after any events
     // posted before it.
-    wsMainHandler.post(() -> {
+    mainHandler.post(() -> {
       getContext().stopService(new Intent(getContext(), NotificationService.class));
     });
     call.resolve();
