@@ -48,7 +48,7 @@ public class NotificationService extends Service {
     // 通知发布时间
     private long mNotificationPostTime = 0;
 
-    private int coverUriByRandom = R.drawable.default_cover_place;
+    private int defaultCover = R.drawable.default_cover_place;
 
     private ServiceReceiver mServiceReceiver;
     private IntentFilter intentFilter;
@@ -93,13 +93,13 @@ public class NotificationService extends Service {
      * Runs on each track change. Position and duration are reset so the previous track's progress
      * is not applied to the new one. Duration is sent as 0 until the first time update reports it.
      */
-    private final Observer<DramaBean> mObserver = mPlayingMusic-> {
-        Log.e("=====","onChanged: "+mPlayingMusic.getTitle());
+    private final Observer<DramaBean> mObserver = music-> {
+        Log.e("=====","onChanged: "+music.getTitle());
         // 切歌时重置进度，避免上一首的进度覆盖到新歌曲
-        this.mPlayingMusic = mPlayingMusic;
+        mPlayingMusic = music;
         mPlaybackPositionMs = 0;
         mDurationMs = 0;
-        mediaSessionManager.updateMetadata(mPlayingMusic.getTitle(),mPlayingMusic.getDesc(), 0L);
+        mediaSessionManager.updateMetadata(music.getTitle(),music.getDesc(), 0L);
         updateNotification(true);
     };
     private final Observer<TimeBean> mUpdateTimeObserver = bean-> {
@@ -110,8 +110,8 @@ public class NotificationService extends Service {
      * Stores the playing state first, because updateNotification reads it to pick the play or
      * pause icon.
      */
-    private final Observer<Boolean> mPlayObserver = b-> {
-        isMusicPlaying = b;
+    private final Observer<Boolean> mPlayObserver = playing-> {
+        isMusicPlaying = playing;
 
         //refresh notify
         updateNotification(true);
@@ -225,7 +225,7 @@ public class NotificationService extends Service {
         Glide.with(this)
                 .asBitmap()
                 .load("")
-                .error(coverUriByRandom)
+                .error(defaultCover)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomTarget<Bitmap>() {
                     // The cover loads asynchronously. When it arrives, the shared builder is
@@ -321,7 +321,7 @@ public class NotificationService extends Service {
             Glide.with(this)
                     .asBitmap()
                     .load(mPlayingMusic.getCover())
-                    .error(coverUriByRandom)
+                    .error(defaultCover)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new CustomTarget<Bitmap>() {
                         @Override
@@ -410,7 +410,7 @@ public class NotificationService extends Service {
         // code 0 but differ by action, so each gets its own PendingIntent.
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(this, NotificationService.class));
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
