@@ -8,7 +8,7 @@ import java.util.Objects;
  * seek targets.
  */
 final class MediaCommandDeduplicator {
-    private static final long COLD_START_WINDOW_MS = 400L;
+    private static final long DUPLICATE_WINDOW_MS = 400L;
 
     private String lastEvent;
     private Double lastPosition;
@@ -20,7 +20,7 @@ final class MediaCommandDeduplicator {
             Objects.equals(event, lastEvent) &&
                 Objects.equals(position, lastPosition) &&
                 !Objects.equals(source, lastSource) &&
-                now - lastEmitAt < COLD_START_WINDOW_MS
+                now - lastEmitAt < DUPLICATE_WINDOW_MS
         ) {
             return false;
         }
