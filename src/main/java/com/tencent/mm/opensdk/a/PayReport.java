@@ -25,7 +25,7 @@ public final class PayReport implements a {
 
     final List<f> events = new ArrayList();
 
-    private final ExecutorService executor = Executors.newFixedThreadPool(2, new c(this));
+    private final ExecutorService executor = Executors.newFixedThreadPool(2, new ReportThreadFactory(this));
 
     /**
      * Takes all queued events out of the buffer and sends them in one request.
@@ -205,7 +205,7 @@ public final class PayReport implements a {
         try {
             if (flush) {
                 List<f> copy = new ArrayList(list);
-                this.executor.execute(new d(this, copy));
+                this.executor.execute(new SendTask(this, copy));
                 return;
             }
             synchronized (this.events) {
@@ -222,7 +222,7 @@ public final class PayReport implements a {
     @Override
     public final void flush() {
         try {
-            this.executor.execute(new e(this));
+            this.executor.execute(new FlushTask(this));
         } catch (Throwable e) {
             Log.w(TAG, "flush drop: " + e.getMessage());
         }

@@ -5,10 +5,10 @@ import java.util.List;
 /**
  * Sends the given events in one request.
  */
-final class d implements Runnable {
+final class SendTask implements Runnable {
     private final List<f> list;
 
-    d(PayReport report, List<f> list) {
+    SendTask(PayReport report, List<f> list) {
         this.list = list;
     }
 

@@ -3,10 +3,10 @@ package com.tencent.mm.opensdk.a;
 /**
  * Sends what the report has queued.
  */
-final class e implements Runnable {
+final class FlushTask implements Runnable {
     private final PayReport report;
 
-    e(PayReport report) {
+    FlushTask(PayReport report) {
         this.report = report;
     }
 

@@ -5,9 +5,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Makes PayReport's sender threads; they do not keep the process alive.
  */
-final class c implements ThreadFactory {
+final class ReportThreadFactory implements ThreadFactory {
 
-    c(PayReport report) {
+    ReportThreadFactory(PayReport report) {
     }
 
     @Override
