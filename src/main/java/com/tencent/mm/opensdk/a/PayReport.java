@@ -23,7 +23,7 @@ public final class PayReport implements a {
 
     private static final String TAG = "MicroMsg.SDK.PayReport";
 
-    final List<f> events = new ArrayList();
+    final List<f> events = new ArrayList<>();
 
     private final ExecutorService executor = Executors.newFixedThreadPool(2, new ReportThreadFactory(this));
 
@@ -57,13 +57,13 @@ public final class PayReport implements a {
         } catch (Throwable e) {
             try {
                 stream.close();
-            } catch (Throwable e2) {
+            } catch (Throwable ignored) {
             }
             return;
         }
         try {
             stream.close();
-        } catch (Throwable e) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -138,43 +138,43 @@ public final class PayReport implements a {
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable e) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 if (connection != null) {
                     try {
                         connection.disconnect();
-                    } catch (Throwable e2) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 return ok;
-            } catch (IOException e3) {
-                Log.w(TAG, "report io ex: " + e3.getMessage());
+            } catch (IOException e) {
+                Log.w(TAG, "report io ex: " + e.getMessage());
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable e4) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 if (connection != null) {
                     try {
                         connection.disconnect();
-                    } catch (Throwable e5) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 return false;
-            } catch (Throwable e6) {
-                Log.w(TAG, "report ex: " + e6.getMessage());
+            } catch (Throwable e) {
+                Log.w(TAG, "report ex: " + e.getMessage());
                 if (output != null) {
                     try {
                         output.close();
-                    } catch (Throwable e7) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 if (connection != null) {
                     try {
                         connection.disconnect();
-                    } catch (Throwable e8) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 return false;
@@ -184,13 +184,13 @@ public final class PayReport implements a {
             if (output != null) {
                 try {
                     output.close();
-                } catch (Throwable e9) {
+                } catch (Throwable ignored) {
                 }
             }
             if (connection != null) {
                 try {
                     connection.disconnect();
-                } catch (Throwable e10) {
+                } catch (Throwable ignored) {
                 }
             }
             throw t;
@@ -204,7 +204,7 @@ public final class PayReport implements a {
         }
         try {
             if (flush) {
-                List<f> copy = new ArrayList(list);
+                List<f> copy = new ArrayList<>(list);
                 this.executor.execute(new SendTask(this, copy));
                 return;
             }
