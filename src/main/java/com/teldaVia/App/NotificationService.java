@@ -93,7 +93,7 @@ public class NotificationService extends Service {
      * Runs on each track change. Position and duration are reset so the previous track's progress
      * is not applied to the new one. Duration is sent as 0 until the first time update reports it.
      */
-    private final Observer<DramaBean> mObserver = music-> {
+    private final Observer<DramaBean> mDramaObserver = music-> {
         Log.e("=====","onChanged: "+music.getTitle());
         // 切歌时重置进度，避免上一首的进度覆盖到新歌曲
         mPlayingMusic = music;
@@ -131,7 +131,7 @@ public class NotificationService extends Service {
         // rebuilds from it.
         initNotify();
 
-        MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.observeForever(mObserver);
+        MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.observeForever(mDramaObserver);
         MyApplication.getInstance().getLiveDataEvent().playOrPauseEvent.observeForever(mPlayObserver);
         MyApplication.getInstance().getLiveDataEvent().updateTimeEvent.observeForever(mUpdateTimeObserver);
     }
@@ -290,14 +290,14 @@ public class NotificationService extends Service {
      * @return channelId
      */
     private String initChannelId() {
-        String music_demo_channel_id = "music_demo_channel_id";
+        String channelId = "music_demo_channel_id";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = "Demo";
 
             // LOW importance posts without sound. Recreating an existing channel ID does not
             // change importance the user has set.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel notificationChannel = NotificationApi.createChannel(music_demo_channel_id, channelName, importance);
+            NotificationChannel notificationChannel = NotificationApi.createChannel(channelId, channelName, importance);
 
             notificationChannel.setDescription("通知栏播放控制");
             //LED灯
@@ -306,7 +306,7 @@ public class NotificationService extends Service {
             notificationChannel.enableVibration(false);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        return music_demo_channel_id;
+        return channelId;
     }
 
     /**
@@ -430,7 +430,7 @@ public class NotificationService extends Service {
         super.onDestroy();
 
         // observeForever keeps the service referenced until these are removed.
-        MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.removeObserver(mObserver);
+        MyApplication.getInstance().getLiveDataEvent().changeDramaEvent.removeObserver(mDramaObserver);
         MyApplication.getInstance().getLiveDataEvent().playOrPauseEvent.removeObserver(mPlayObserver);
         MyApplication.getInstance().getLiveDataEvent().updateTimeEvent.removeObserver(mUpdateTimeObserver);
 
